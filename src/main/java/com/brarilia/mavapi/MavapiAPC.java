@@ -475,7 +475,7 @@ public final class MavapiAPC {
         for (PackageRecord pkg: updated) {
             // A missing status is reported as UNKNOWN. Records the Platform did not return are
             // missing from the map.
-            pkgs.put(pkg.packageName, new Result(pkg.packageName, pkg.status != null ? pkg.status : Result.UNKNOWN, pkg.detection));
+            pkgs.put(pkg.packageName, new Result(pkg.packageName, pkg.category != null ? pkg.category : Result.UNKNOWN, pkg.detectionName));
         }
 
         // Return map

@@ -204,7 +204,7 @@ public class Updater {
 					// renamed over the live .info at the step that follows the DONE status.
 					String updateInfoFilePath = FileUtils.writeTextToFile(new File(installPath, resource).getAbsolutePath() + ".tmp", moduleInfo);
 
-					ModuleEntry moduleEntry = UpdateInfoParser.verifyAndParseFile(updateInfoFilePath);
+					ModuleEntry moduleEntry = UpdateInfoParser.verifyAndParseFile(new File(updateInfoFilePath));
 					result = modules.get(moduleId).beforeDownload(moduleEntry);
 					if (result != UpdaterResult.DONE) {
 						// Cannot process module

@@ -4,7 +4,7 @@ import android.os.Build;
 
 import com.brarilia.mavapi.MavapiAPC;
 import com.brarilia.mavapi.MavapiAPCConfig;
-import com.brarilia.mavapi.db.entity.PackageRecord;
+import com.brarilia.mavapi.storage.db.PackageRecord;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;

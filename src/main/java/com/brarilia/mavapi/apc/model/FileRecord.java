@@ -1,6 +1,6 @@
 package com.brarilia.mavapi.apc.model;
 
-import com.brarilia.mavapi.db.entity.PackageRecord;
+import com.brarilia.mavapi.storage.db.PackageRecord;
 import com.google.gson.annotations.SerializedName;
 
 import java.util.Arrays;
