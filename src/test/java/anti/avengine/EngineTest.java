@@ -53,6 +53,24 @@ public class EngineTest {
         server.close();
     }
 
+    /** Records what an update tells. */
+    private static class Receiver implements IDownloadProgressReceiver {
+        final List<int[]> progress = new ArrayList<>();
+        final List<String> urls = new ArrayList<>();
+        final List<Exception> completed = new ArrayList<>();
+
+        @Override
+        public void onCompleted(Exception ex) {
+            completed.add(ex);
+        }
+
+        @Override
+        public void onProgress(String fileURL, int dataRead, int dataLength) {
+            urls.add(fileURL);
+            progress.add(new int[]{dataRead, dataLength});
+        }
+    }
+
     private File sample(String name, byte[] content) throws Exception {
         File file = new File(serverDir, name);
         Files.write(file.toPath(), content);
@@ -89,25 +107,14 @@ public class EngineTest {
                 DefinitionsPublisher.definition(VIRUS, "Virus.Sample"), DefinitionsPublisher.definition(WORM, "Worm.Sample")));
         engine.setLabelID("label 7");
         assertTrue(engine.isUpdateAvailable());
-        final List<int[]> progress = new ArrayList<>();
-        final List<Exception> completed = new ArrayList<>();
+        Receiver receiver = new Receiver();
 
-        assertTrue(engine.update(new IDownloadProgressReceiver() {
-            @Override
-            public void onCompleted(Exception ex) {
-                completed.add(ex);
-            }
+        assertTrue(engine.update(receiver));
 
-            @Override
-            public void onProgress(String fileURL, int dataRead, int dataLength) {
-                assertTrue(fileURL.endsWith("/avengine.db?label=label+7"));
-                progress.add(new int[]{dataRead, dataLength});
-            }
-        }));
-
-        assertEquals(Collections.singletonList((Exception) null), completed);
+        assertEquals(Collections.singletonList((Exception) null), receiver.completed);
+        assertTrue(receiver.urls.get(0).endsWith("/avengine.db?label=label+7"));
         int length = (int) new File(serverDir, "avengine.db").length();
-        assertArrayEquals(new int[]{length, length}, progress.get(progress.size() - 1));
+        assertArrayEquals(new int[]{length, length}, receiver.progress.get(receiver.progress.size() - 1));
         assertEquals(2, engine.getDefinitionsCount());
         assertEquals("Worm.Sample", engine.scan(sample("worm.bin", WORM), null));
         assertFalse(engine.isUpdateAvailable());
@@ -125,20 +132,11 @@ public class EngineTest {
         byte[] before = Files.readAllBytes(local.toPath());
         Files.write(new File(serverDir, "avengine.db").toPath(), new byte[]{0x33, 0x33, 0x33, 0x73, 'x'});
         assertFalse(engine.isUpdateAvailable());
-        final List<Exception> completed = new ArrayList<>();
+        Receiver receiver = new Receiver();
 
-        assertFalse(engine.update(new IDownloadProgressReceiver() {
-            @Override
-            public void onCompleted(Exception ex) {
-                completed.add(ex);
-            }
+        assertFalse(engine.update(receiver));
 
-            @Override
-            public void onProgress(String fileURL, int dataRead, int dataLength) {
-            }
-        }));
-
-        assertNotNull(completed.get(0));
+        assertNotNull(receiver.completed.get(0));
         assertArrayEquals(before, Files.readAllBytes(local.toPath()));
         assertEquals(1, engine.getDefinitionsCount());
         assertEquals(1, local.getParentFile().list().length);

@@ -133,42 +133,34 @@ public class MavapiAPCTest {
         assertFalse(initialize(KEY));
     }
 
+    /** Records the outcome of the deprecated initialize. */
+    private static class Finished implements MavapiAPC.InitializationCallback {
+        final CountDownLatch done = new CountDownLatch(1);
+        final AtomicBoolean success = new AtomicBoolean();
+
+        @Override
+        public boolean onExcludePackage(PackageInfo packageInfo) {
+            return EXAMPLES_ONLY.onExcludePackage(packageInfo);
+        }
+
+        @Override
+        public void onFinished(boolean ok) {
+            success.set(ok);
+            done.countDown();
+        }
+    }
+
     @Test
     public void deprecatedInitializeSyncsInBackground() throws Exception {
-        final AtomicBoolean success = new AtomicBoolean();
-        final CountDownLatch finished = new CountDownLatch(1);
-        MavapiAPC.InitializationCallback callback = new MavapiAPC.InitializationCallback() {
-            @Override
-            public boolean onExcludePackage(PackageInfo packageInfo) {
-                return EXAMPLES_ONLY.onExcludePackage(packageInfo);
-            }
+        Finished placeholder = new Finished();
+        MavapiAPC.initialize(app(), "YOUR-API-KEY-HERE", placeholder);
+        assertEquals(0, placeholder.done.getCount());
+        assertFalse(placeholder.success.get());
 
-            @Override
-            public void onFinished(boolean ok) {
-                success.set(ok);
-                finished.countDown();
-            }
-        };
-
-        MavapiAPC.initialize(app(), "YOUR-API-KEY-HERE", callback);
-        assertEquals(0, finished.getCount());
-        assertFalse(success.get());
-
-        final CountDownLatch synced = new CountDownLatch(1);
-        MavapiAPC.initialize(app(), KEY, new MavapiAPC.InitializationCallback() {
-            @Override
-            public boolean onExcludePackage(PackageInfo packageInfo) {
-                return callback.onExcludePackage(packageInfo);
-            }
-
-            @Override
-            public void onFinished(boolean ok) {
-                success.set(ok);
-                synced.countDown();
-            }
-        });
-        assertTrue(synced.await(30, TimeUnit.SECONDS));
-        assertTrue(success.get());
+        Finished synced = new Finished();
+        MavapiAPC.initialize(app(), KEY, synced);
+        assertTrue(synced.done.await(30, TimeUnit.SECONDS));
+        assertTrue(synced.success.get());
         assertEquals(3, records().size());
     }
 

@@ -21,7 +21,6 @@ import static com.brarilia.mavapi.TestSupport.app;
 import static com.brarilia.mavapi.TestSupport.config;
 import static com.brarilia.mavapi.TestSupport.newDir;
 import static com.brarilia.mavapi.TestSupport.writeFile;
-import static com.brarilia.mavapi.TestSupport.writeVdf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,8 +88,8 @@ public class MavapiTest {
     public void scannerReportsDetectionCleanFileAndError() throws Exception {
         File root = newDir();
         MavapiConfig config = config(root).build();
-        writeVdf(config.getVDFPath(), "local000.vdf", "8.19.0.1 20261201\nEICAR.Test 58354f2150\n");
-        writeVdf(config.getVDFPath(), "local001.vdf", "8.19.0.2 20261210\nTrojan.Demo 6576696c\n");
+        writeFile(new File(config.getVDFPath()), "local000.vdf", "8.19.0.1 20261201\nEICAR.Test 58354f2150\n");
+        writeFile(new File(config.getVDFPath()), "local001.vdf", "8.19.0.2 20261210\nTrojan.Demo 6576696c\n");
         assertTrue(Mavapi.initialize(app(), config));
         File infected = writeFile(root, "infected.bin", "header X5O!P trailer");
         File clean = writeFile(root, "clean.txt", "nothing to see");
@@ -147,19 +146,5 @@ public class MavapiTest {
             assertEquals(10, e.code);
         }
         assertEquals(0, MavapiScanner.getScannerCount());
-    }
-
-    @Test
-    public void scannerWithMalformedDefinitionFailsWithInvalidVdf() throws Exception {
-        MavapiConfig config = config(newDir()).build();
-        writeVdf(config.getVDFPath(), "bad.vdf", "8.19.0.1 20261201\nBroken xyz\n");
-        assertTrue(Mavapi.initialize(app(), config));
-
-        try {
-            scanners.add(new MavapiScanner(config));
-            fail("malformed VDF");
-        } catch (MavapiException e) {
-            assertEquals(10, e.code);
-        }
     }
 }

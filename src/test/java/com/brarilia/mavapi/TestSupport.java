@@ -46,14 +46,6 @@ public final class TestSupport {
                 .setRandomizeUpdateServerList(false);
     }
 
-    /** Writes a VDF of the native engine stand-in: "version date", then "name hex-pattern" lines. */
-    public static File writeVdf(String dir, String name, String text) throws IOException {
-        File file = new File(dir, name);
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
-        return file;
-    }
-
     public static File writeFile(File dir, String name, String text) throws IOException {
         File file = new File(dir, name);
         file.getParentFile().mkdirs();

@@ -27,7 +27,7 @@ import java.util.concurrent.Future;
 
 import static com.brarilia.mavapi.TestSupport.app;
 import static com.brarilia.mavapi.TestSupport.newDir;
-import static com.brarilia.mavapi.TestSupport.writeVdf;
+import static com.brarilia.mavapi.TestSupport.writeFile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -131,10 +131,12 @@ public class UpdaterTest {
         final Updater updater = new Updater();
         ExecutorService worker = Executors.newSingleThreadExecutor();
         Future<UpdaterResult> result = worker.submit(() -> updater.download(builder.build()));
-        while (!server.requests().contains("/" + CERT_FILE) || server.requests().size() < 3) {
+        // the first run asked for the info and the file; wait for this run's file request
+        while (server.requests().size() < 4) {
             Thread.sleep(20);
         }
 
+        assertEquals("/" + CERT_FILE, server.requests().get(3));
         assertEquals(UpdaterStatus.AbortResponse.ACCEPTED, updater.attemptStopDownload());
 
         assertEquals(UpdaterResult.ERROR_USER_ABORT, result.get());
@@ -174,7 +176,7 @@ public class UpdaterTest {
         MavapiConfig config = builder.build();
         ModuleVDF module = new ModuleVDF();
         assertEquals(UpdaterResult.ERROR_INVALID_LICENSE, module.beforeUpdate(config, app()));
-        File local = writeVdf(config.getVDFPath(), "local001.vdf", "8.19.0.2 20261210\nTrojan.Demo 6576696c\n");
+        File local = writeFile(new File(config.getVDFPath()), "local001.vdf", "8.19.0.2 20261210\nTrojan.Demo 6576696c\n");
         String localSha256 = FileUtils.computeChecksumForFile(local, "SHA-256");
         Map<String, FileEntry> files = new HashMap<>();
         files.put("vdf/local001.vdf", new FileEntry.Builder().setName("vdf/local001.vdf").setFileSha256(localSha256).build());
@@ -188,7 +190,7 @@ public class UpdaterTest {
         files.put("vdf/local003.vdf", new FileEntry.Builder().setName("vdf/local003.vdf").setReqMinEngine("9.0").build());
         assertEquals(UpdaterResult.ERROR_INCOMPATIBLE_VDF, module.beforeDownload(new ModuleEntry("axvdf-common-int", "", files)));
 
-        writeVdf(config.getVDFPath(), "local002.vdf", "8.19.0.3 20261211\nWorm.Demo 776f726d\n");
+        writeFile(new File(config.getVDFPath()), "local002.vdf", "8.19.0.3 20261211\nWorm.Demo 776f726d\n");
         assertEquals(UpdaterResult.DONE, module.afterDownload());
         assertEquals("8.19.0.3", ModuleVDF.getVdfVersion().toString());
         assertEquals(0, MavapiScanner.getScannerCount());

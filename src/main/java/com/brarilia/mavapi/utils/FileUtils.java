@@ -117,14 +117,7 @@ public class FileUtils {
      */
     public static String computeChecksumForFile(File file, String algorithm) {
         byte[] digest = digest(file, algorithm);
-        if (digest == null) {
-            return null;
-        }
-        StringBuilder hex = new StringBuilder(digest.length * 2);
-        for (byte b : digest) {
-            hex.append(String.format("%02x", b));
-        }
-        return hex.toString();
+        return digest == null ? null : Hashes.toHex(digest);
     }
 
     /**
